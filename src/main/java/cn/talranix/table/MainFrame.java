@@ -5,6 +5,7 @@ import com.embraiz.grap.catcher.TableProcess;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -53,6 +54,10 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 	
 	private JProgressBar progressBar;
 	private JLabel textProcess;
+
+	public static void main(String[] args) {
+		EventQueue.invokeLater(() -> new MainFrame().setVisible(true));
+	}
 
 	/**
 	 * Create the frame.
