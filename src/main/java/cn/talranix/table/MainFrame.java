@@ -15,8 +15,10 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import javax.swing.BoxLayout;
@@ -183,10 +185,12 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		toolBar.add(lblNewLabel_1);
 		
 		txtPageSize = new JTextField();
-		// Only the paged views depend on page size. Per-file view (0) keeps its maximum.
+		// Only the paged views depend on page size. Per-file view (0) keeps its maximum, and
+		// before the first analysis there is nothing to page.
 		txtPageSize.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
+				if(data == null) return;
 				switch (getShowType()) {
 				case 1:
 					setProgressMax(getPageCount(packTables.size(), getPageSize()));
@@ -413,8 +417,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		int patternId = -1;
 		/**
 		 * Reads key=value lines. A line with no '=' or with more than one is skipped, and a later
-		 * key overrides an earlier one. A malformed kv line ends parsing, so the lines after it
-		 * are not read.
+		 * key overrides an earlier one. A kv value without exactly one ':' is skipped too.
 		 */
 		public Task(File file) throws IOException {
 			BufferedReader br = new BufferedReader(new FileReader(file));
@@ -437,7 +440,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 					// kv names an attribute and its value, used by cutContent to select the part
 					// of each file to analyse.
 					parts = parts[1].split(":");
-					if(parts.length != 2) return;
+					if(parts.length != 2) continue;
 					key = parts[0];
 					value = parts[1];
 					break;
@@ -692,13 +695,13 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 	}
 	
 	private String getContent(File file) throws IOException {
-        // FileReader uses the platform default charset. readLine strips line breaks and lines are
-        // joined with no separator, which is harmless for HTML but merges text across lines.
-        FileReader fr = new FileReader(file);
+        // Files are read in the task's charset. The line breaks that readLine strips are put back,
+        // so a tag broken over two lines keeps its name.
+        InputStreamReader fr = new InputStreamReader(new FileInputStream(file), this.task.code);
         BufferedReader br = new BufferedReader(fr);
         String line = null;
         StringBuilder builder = new StringBuilder();
-        while((line = br.readLine()) != null) builder.append(line);
+        while((line = br.readLine()) != null) builder.append(line).append("\n");
         br.close();
         return builder.toString();
 	}
