@@ -67,20 +67,23 @@ public class TableProcess {
 	 * fields, no index), 2 for any other table and -1 when the pattern is not loaded.
 	 */
 	public int indentifyType(int patternId, Element table) {
-		if (pattern(patternId) == null) return -1;
+		Map<String, String[]> fields = pattern(patternId);
+		if (fields == null) return -1;
 		Table parsed = new Table();
 		parsed.parseTable(table);
-		Map<String, Integer> match = match(patternId, parsed);
+		Map<String, Integer> match = match(fields, parsed, headerRow(fields, parsed));
 		if (match.size() < 2) return 2;
 		return match.containsKey(INDEX) ? 0 : 1;
 	}
 
 	/** The distinct, non-blank texts of the index column below the header, joined with ",". */
 	public String getPackageIndex(int patternId, Table table) {
-		Integer column = match(patternId, table).get(INDEX);
+		Map<String, String[]> fields = pattern(patternId);
+		int header = headerRow(fields, table);
+		Integer column = match(fields, table, header).get(INDEX);
 		Set<String> indexes = new LinkedHashSet<>();
 		if (column != null) {
-			for (int r = headerRow(patternId, table) + 1; r < table.rows.size(); r++) {
+			for (int r = header + 1; r < table.rows.size(); r++) {
 				String text = table.cell(r, column);
 				if (!text.isEmpty()) indexes.add(text);
 			}
@@ -98,9 +101,10 @@ public class TableProcess {
 
 	/** One line "field=header cell text" per matched field, in the pattern's order. */
 	private String headerMatch(int patternId, Table table, boolean withIndex) {
-		int header = headerRow(patternId, table);
+		Map<String, String[]> fields = pattern(patternId);
+		int header = headerRow(fields, table);
 		List<String> lines = new ArrayList<>();
-		for (Map.Entry<String, Integer> field : match(patternId, table).entrySet()) {
+		for (Map.Entry<String, Integer> field : match(fields, table, header).entrySet()) {
 			if (withIndex || !field.getKey().equals(INDEX)) {
 				lines.add(field.getKey() + "=" + table.cell(header, field.getValue()));
 			}
@@ -108,9 +112,8 @@ public class TableProcess {
 		return String.join("\r\n", lines);
 	}
 
-	/** The first row with a cell that contains a keyword of the pattern, or -1. */
-	private int headerRow(int patternId, Table table) {
-		Map<String, String[]> fields = pattern(patternId);
+	/** The first row with a cell that contains a keyword of the pattern's fields, or -1. */
+	private int headerRow(Map<String, String[]> fields, Table table) {
 		for (int r = 0; fields != null && r < table.rows.size(); r++) {
 			for (String[] keywords : fields.values()) {
 				if (column(table.rows.get(r), keywords) >= 0) return r;
@@ -120,11 +123,10 @@ public class TableProcess {
 	}
 
 	/** Each field's column in the header row, for the fields found there, in the pattern's order. */
-	private Map<String, Integer> match(int patternId, Table table) {
-		int header = headerRow(patternId, table);
+	private Map<String, Integer> match(Map<String, String[]> fields, Table table, int header) {
 		if (header < 0) return Collections.emptyMap();
 		Map<String, Integer> match = new LinkedHashMap<>();
-		for (Map.Entry<String, String[]> field : pattern(patternId).entrySet()) {
+		for (Map.Entry<String, String[]> field : fields.entrySet()) {
 			int column = column(table.rows.get(header), field.getValue());
 			if (column >= 0) match.put(field.getKey(), column);
 		}
