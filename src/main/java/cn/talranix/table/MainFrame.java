@@ -450,6 +450,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 					break;
 				}
 			}
+			br.close();
 		}
 		@Override
 		public String toString() {
@@ -459,8 +460,9 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 	}
 	
 	/**
-	 * Each run replaces data and the three table lists, so results from an earlier run are
-	 * dropped.
+	 * Each run fills new lists and hands them to the window on the event thread when it ends,
+	 * replacing data and the three table lists, so results from an earlier run are dropped.
+	 * Progress and the summary are shown on the event thread too.
 	 */
 	@Override
 	public void run() {
@@ -473,15 +475,15 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		int otherCounter = 0;
 		int tableCounter = 0;
 		// The maximum counts directories too. They are skipped without advancing index.
-		setProgressMax(files.length);
+		EventQueue.invokeLater(() -> setProgressMax(files.length));
 		StringBuilder msg = new StringBuilder();
 		// index counts regular files, including ones that fail. After a failure it runs ahead of
 		// the position in data, so IndexTable.index is not always a valid index into data.
 		int index = 0;
-		this.data = new ArrayList<>();
-		this.packTables = new ArrayList<>();
-		this.itemTables = new ArrayList<>();
-		this.otherTables = new ArrayList<>();
+		ArrayList<ArrayList<MatchResult>> data = new ArrayList<>();
+		ArrayList<IndexTable> packTables = new ArrayList<>();
+		ArrayList<IndexTable> itemTables = new ArrayList<>();
+		ArrayList<IndexTable> otherTables = new ArrayList<>();
 		
 		for(File file:files){
 			if(!file.isFile()) continue;
@@ -520,7 +522,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 								"<strong>来源:</strong>" + file.getPath(),
 								"<strong>映射:</strong><br/>" + headerMatch.replace("\r\n", "<br/>"),
 						};
-						this.packTables.add(indexTable);
+						packTables.add(indexTable);
 						packageCounter++;
 						break;
 					case 1:
@@ -531,14 +533,14 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 								"<strong>来源:</strong>" + file.getPath(),
 								"<strong>映射:</strong><br/>" + headerMatch.replace("\r\n", "<br/>"),
 						};
-						this.itemTables.add(indexTable);
+						itemTables.add(indexTable);
 						purCounter++;
 						break;
 					case 2:
 						indexTable.lines = new String[] {
 								"<strong>来源:</strong>" + file.getPath(),
 						};
-						this.otherTables.add(indexTable);
+						otherTables.add(indexTable);
 						otherCounter++;
 						break;
 					default:
@@ -546,43 +548,51 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 					}
 					tableCounter++;
 				}
-				this.data.add(item);
+				data.add(item);
 			} catch (Exception e) {
 				failCounter++;
 				msg.append("Path:" + file.getPath() + "\r\n");
 				msg.append("Msg:" + this.stackTrace.getStackTrace(e) + "\r\n");
 			}
 			index++;
-			progress(index);
+			int done = index;
+			EventQueue.invokeLater(() -> progress(done));
 		}
 		// The summary replaces the view until the user pages. The progress bar is then reset to
 		// page 0 of the current view.
-		showMessage("文件数:" + index + "\r\n" + 
+		String summary = "文件数:" + index + "\r\n" + 
 					"失败数:" + failCounter + "\r\n" +
 					"表格数:" + tableCounter + "\r\n" +
 					"包组表格数:" + packageCounter + "\r\n" +
 					"货物表格数:" + purCounter + "\r\n" +
 					"其他表格:" + otherCounter + "\r\n" +
-					msg.toString());
-		// Show types follow the combo order. 0 is one page per file, and show type n (1 to 3)
-		// pages the tables of type n-1.
-		switch (getShowType()) {
-		case 0:
-			setProgressMax(this.data.size());
-			break;
-		case 1:
-			setProgressMax(getPageCount(packTables.size(), getPageSize()));
-			break;
-		case 2:
-			setProgressMax(getPageCount(itemTables.size(), getPageSize()));
-			break;
-		case 3:
-			setProgressMax(getPageCount(otherTables.size(), getPageSize()));
-			break;
-		default:
-			break;
-		}
-		progress(0);
+					msg.toString();
+		EventQueue.invokeLater(() -> {
+			this.data = data;
+			this.packTables = packTables;
+			this.itemTables = itemTables;
+			this.otherTables = otherTables;
+			showMessage(summary);
+			// Show types follow the combo order. 0 is one page per file, and show type n (1 to 3)
+			// pages the tables of type n-1.
+			switch (getShowType()) {
+			case 0:
+				setProgressMax(this.data.size());
+				break;
+			case 1:
+				setProgressMax(getPageCount(packTables.size(), getPageSize()));
+				break;
+			case 2:
+				setProgressMax(getPageCount(itemTables.size(), getPageSize()));
+				break;
+			case 3:
+				setProgressMax(getPageCount(otherTables.size(), getPageSize()));
+				break;
+			default:
+				break;
+			}
+			progress(0);
+		});
 	}
 
 	private JComboBox<String> comboBox;
