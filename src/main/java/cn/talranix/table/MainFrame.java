@@ -501,7 +501,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 				ArrayList<MatchResult> item = new ArrayList<>();
 				for(Element element:elements){
 					TableProcess tProcess = new TableProcess();
-					int type = tProcess.indentifyType(this.task.patternId, element);
+					int type = tProcess.identifyType(this.task.patternId, element);
 					MatchResult matchResult = new MatchResult();
 					matchResult.table = element;
 					matchResult.type = type;
@@ -814,7 +814,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		int pageSize = getPageSize();
 		// For example, page 3 with a page size of 10 starts at table 20.
 		int start = (page - 1) * pageSize;
-		String htmlConetent = "";
+		String htmlContent = "";
 		switch (getShowType()) {
 		case 0:
 			// In per-file view a page is one file, and any page past the end redirects to the last
@@ -823,7 +823,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 				page(this.data.size());
 				return;
 			}
-			htmlConetent = getHtml(this.data.get(page - 1));
+			htmlContent = getHtml(this.data.get(page - 1));
 			break;
 		case 1:
 			// A page past the last table is ignored, leaving currentPage and the view as they
@@ -833,24 +833,24 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 			if(start + pageSize > packTables.size()){
 				pageSize = packTables.size() - start;
 			}
-			htmlConetent = getHtml(packTables, start, pageSize);
+			htmlContent = getHtml(packTables, start, pageSize);
 			break;
 		case 2:
 			if(start >= itemTables.size()) return;
 			if(start + pageSize > itemTables.size()){
 				pageSize = itemTables.size() - start;
 			}
-			htmlConetent = getHtml(itemTables, start, pageSize);
+			htmlContent = getHtml(itemTables, start, pageSize);
 			break;
 		case 3:
 			if(start >= otherTables.size()) return;
 			if(start + pageSize > otherTables.size()){
 				pageSize = otherTables.size() - start;
 			}
-			htmlConetent = getHtml(otherTables, start, pageSize);
+			htmlContent = getHtml(otherTables, start, pageSize);
 			break;
 		}
-		showMessage(htmlConetent);
+		showMessage(htmlContent);
 		// The progress bar shows the current page against the page count set by setProgressMax.
 		progress(page);
 		currentPage = page;		

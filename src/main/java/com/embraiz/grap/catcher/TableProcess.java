@@ -66,7 +66,7 @@ public class TableProcess {
 	 * 0 for a package table (index and another field in the header), 1 for a purchase table (two
 	 * fields, no index), 2 for any other table and -1 when the pattern is not loaded.
 	 */
-	public int indentifyType(int patternId, Element table) {
+	public int identifyType(int patternId, Element table) {
 		Map<String, String[]> fields = pattern(patternId);
 		if (fields == null) return -1;
 		Table parsed = new Table();

@@ -26,11 +26,11 @@ public class TableProcessTest {
 
 	@Test
 	public void typesByHeaderFields() {
-		assertEquals(0, process.indentifyType(1, table("<tr><td>说明</td></tr><tr><td>包组号</td><td>采购预算</td></tr>")));
-		assertEquals(1, process.indentifyType(1, table("<tr><th>货物名称</th><th>数量</th></tr>")));
-		assertEquals(2, process.indentifyType(1, table("<tr><td>包组号</td><td>联系人</td></tr>")));
-		assertEquals(2, process.indentifyType(1, table("<tr><td>联系人</td><td>电话</td></tr>")));
-		assertEquals(-1, process.indentifyType(99, table("<tr><td>包组号</td><td>采购预算</td></tr>")));
+		assertEquals(0, process.identifyType(1, table("<tr><td>说明</td></tr><tr><td>包组号</td><td>采购预算</td></tr>")));
+		assertEquals(1, process.identifyType(1, table("<tr><th>货物名称</th><th>数量</th></tr>")));
+		assertEquals(2, process.identifyType(1, table("<tr><td>包组号</td><td>联系人</td></tr>")));
+		assertEquals(2, process.identifyType(1, table("<tr><td>联系人</td><td>电话</td></tr>")));
+		assertEquals(-1, process.identifyType(99, table("<tr><td>包组号</td><td>采购预算</td></tr>")));
 	}
 
 	@Test
@@ -57,13 +57,13 @@ public class TableProcessTest {
 			StringBuilder console = new StringBuilder();
 			TableProcess.reload(console);
 			assertEquals("无法读取:不是方案\r\n方案2:index,name\r\n", console.toString());
-			assertEquals(-1, process.indentifyType(1, table("<tr><td>包组号</td><td>采购预算</td></tr>")));
+			assertEquals(-1, process.identifyType(1, table("<tr><td>包组号</td><td>采购预算</td></tr>")));
 
 			TableProcess.patternFile = new File(folder.getRoot(), "missing.txt");
 			console = new StringBuilder();
 			TableProcess.reload(console);
 			assertTrue(console.toString().startsWith("方案文件不存在:" + TableProcess.patternFile.getAbsolutePath()));
-			assertEquals(-1, process.indentifyType(2, table("<tr><td>包号</td><td>名称</td></tr>")));
+			assertEquals(-1, process.identifyType(2, table("<tr><td>包号</td><td>名称</td></tr>")));
 		} finally {
 			TableProcess.patternFile = shipped;
 			TableProcess.reload(new StringBuilder());
