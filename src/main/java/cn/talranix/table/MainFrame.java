@@ -107,27 +107,27 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		JMenuBar menuBar = new JMenuBar();
 		this.setJMenuBar(menuBar);
 		
-		JMenu menu = new JMenu("文件");
-		menuBar.add(menu);
+		JMenu menuFile = new JMenu("文件");
+		menuBar.add(menuFile);
 		
-		JMenu menu_1 = new JMenu("帮助");
-		menuBar.add(menu_1);
+		JMenu menuHelp = new JMenu("帮助");
+		menuBar.add(menuHelp);
 		
-		JMenu menu_2 = new JMenu("关于");
-		menuBar.add(menu_2);
+		JMenu menuAbout = new JMenu("关于");
+		menuBar.add(menuAbout);
 		getContentPane().setLayout(new BorderLayout(0, 0));
 		
-		JPanel panel = new JPanel();
-		getContentPane().add(panel, BorderLayout.NORTH);
-		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+		JPanel northPanel = new JPanel();
+		getContentPane().add(northPanel, BorderLayout.NORTH);
+		northPanel.setLayout(new BoxLayout(northPanel, BoxLayout.Y_AXIS));
 		
 		JToolBar toolBar = new JToolBar();
-		panel.add(toolBar);
+		northPanel.add(toolBar);
 		
-		JButton btnNewButton = new JButton("上一页");
-		btnNewButton.setActionCommand("lastPage");
-		btnNewButton.addActionListener(this);
-		toolBar.add(btnNewButton);
+		JButton btnPreviousPage = new JButton("上一页");
+		btnPreviousPage.setActionCommand("lastPage");
+		btnPreviousPage.addActionListener(this);
+		toolBar.add(btnPreviousPage);
 		
 		progressBar = new JProgressBar();
 		toolBar.add(progressBar);
@@ -135,43 +135,43 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		textProcess = new JLabel("(0/0)");
 		toolBar.add(textProcess);
 		
-		JButton btnNewButton_1 = new JButton("下一页");
-		btnNewButton_1.setActionCommand("nextPage");
-		btnNewButton_1.addActionListener(this);
-		toolBar.add(btnNewButton_1);
+		JButton btnNextPage = new JButton("下一页");
+		btnNextPage.setActionCommand("nextPage");
+		btnNextPage.addActionListener(this);
+		toolBar.add(btnNextPage);
 		
 		txtPage = new JTextField();
 		txtPage.setText("1");
 		toolBar.add(txtPage);
 		txtPage.setColumns(10);
 		
-		JButton btnNewButton_2 = new JButton("GO");
-		btnNewButton_2.setActionCommand("go");
-		btnNewButton_2.addActionListener(this);
-		toolBar.add(btnNewButton_2);
+		JButton btnGo = new JButton("GO");
+		btnGo.setActionCommand("go");
+		btnGo.addActionListener(this);
+		toolBar.add(btnGo);
 		
 		txtPath = new JTextField();
 		txtPath.setText("D:\\webpage\\www.tender-source.example\\tender\\table.txt");
 		toolBar.add(txtPath);
 		txtPath.setColumns(10);
 		
-		JButton btnNewButton_3 = new JButton("加载任务");
-		btnNewButton_3.setActionCommand("loadTask");
-		btnNewButton_3.addActionListener(this);
-		toolBar.add(btnNewButton_3);
+		JButton btnLoadTask = new JButton("加载任务");
+		btnLoadTask.setActionCommand("loadTask");
+		btnLoadTask.addActionListener(this);
+		toolBar.add(btnLoadTask);
 		
-		JButton btnNewButton_4 = new JButton("重新加载方案");
-		btnNewButton_4.setActionCommand("loadPattern");
-		btnNewButton_4.addActionListener(this);
-		toolBar.add(btnNewButton_4);
+		JButton btnLoadPattern = new JButton("重新加载方案");
+		btnLoadPattern.setActionCommand("loadPattern");
+		btnLoadPattern.addActionListener(this);
+		toolBar.add(btnLoadPattern);
 		
-		JButton btnNewButton_5 = new JButton("开始分析");
-		btnNewButton_5.setActionCommand("start");
-		btnNewButton_5.addActionListener(this);
-		toolBar.add(btnNewButton_5);
+		JButton btnStart = new JButton("开始分析");
+		btnStart.setActionCommand("start");
+		btnStart.addActionListener(this);
+		toolBar.add(btnStart);
 		
-		JLabel lblNewLabel = new JLabel("显示类型：");
-		toolBar.add(lblNewLabel);
+		JLabel lblShowType = new JLabel("显示类型：");
+		toolBar.add(lblShowType);
 		
 		comboBox = new JComboBox<String>();
 		// The index order here is the show-type code used by getShowType, page() and run().
@@ -181,8 +181,8 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		comboBox.addActionListener(this);
 		toolBar.add(comboBox);
 		
-		JLabel lblNewLabel_1 = new JLabel("分页大小：");
-		toolBar.add(lblNewLabel_1);
+		JLabel lblPageSize = new JLabel("分页大小：");
+		toolBar.add(lblPageSize);
 		
 		txtPageSize = new JTextField();
 		// Only the paged views depend on page size. Per-file view (0) keeps its maximum, and
@@ -211,12 +211,12 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 		toolBar.add(txtPageSize);
 		txtPageSize.setColumns(10);
 		
-		JPanel panel_1 = new JPanel();
-		getContentPane().add(panel_1, BorderLayout.CENTER);
-		panel_1.setLayout(new BoxLayout(panel_1, BoxLayout.X_AXIS));
+		JPanel centerPanel = new JPanel();
+		getContentPane().add(centerPanel, BorderLayout.CENTER);
+		centerPanel.setLayout(new BoxLayout(centerPanel, BoxLayout.X_AXIS));
 		
 		JScrollPane scrollPane = new JScrollPane();
-		panel_1.add(scrollPane);
+		centerPanel.add(scrollPane);
 		
 		contentPane = new JEditorPane();
 		contentPane.setEditable(false);
