@@ -629,7 +629,7 @@ public class  MainFrame extends JFrame implements ActionListener,Runnable{
 				// previous task in place.
 				this.task = task;
 			} catch (IOException ioe) {
-				showMessage(new StackTrace().getStackTrace(ioe));
+				showMessage(this.stackTrace.getStackTrace(ioe));
 				return;
 			}
 			break;
